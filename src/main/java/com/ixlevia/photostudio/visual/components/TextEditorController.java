@@ -182,7 +182,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 		// the view has taken the image.
 		editorView.post(new Runnable() {
 			public void run() {
-				editorView.setTextureAlpha(fillAlpha);				
+				editorView.setTextureAlpha(textureAlpha);				
 				editorView.setDrawType(substrateDrawType);
 				editorView.setTextureId(substrateTextureId);
 				editorView.setSubstrateAlpha(substrateAlpha);
@@ -247,12 +247,12 @@ public final class TextEditorController implements View.OnClickListener, View.On
 				int keypadHeight = screenHeight - r.bottom;
 
 				// A gap of more than 70 pixels between the root view height and the visible frame
-				// bottom counts as the soft keyboard being open. The alignment button shows only
-				// then.
+				// bottom counts as the soft keyboard being open. The alignment button shows then,
+				// and while the text has more than one line.
 				if (keypadHeight > 70) {
 					setAlignmentButtonVisible(true);
 				} else {
-					setAlignmentButtonVisible(false);
+					setAlignmentButtonVisible(editorView.isMultiline());
 				}
 			}
 		});
@@ -718,7 +718,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 			setBottomBarState(true, 50, R.id.menu_border_size, borderSizePercent, true);
 			borderWidth = this.percentToScale((float) borderSizePercent);
 			this.showBorderIcons();
-			this.postBorderRefresh();
+			this.postFillRefresh();
 			break;
 		case R.id.menu_fill:
 			editorView.hideKeyboard();
@@ -1045,7 +1045,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 			borderSizePercent = savedBorderSize;
 			borderWidth = TextEditorController.this.percentToScale((float) borderSizePercent);
 			borderWidth = borderWidth == 0 ? TextEditorController.this.percentToScale(50) : borderWidth;
-			TextEditorController.this.postBorderRefresh();
+			TextEditorController.this.postFillRefresh();
 			PSApplication.getInstance().getSettings().setValue("TEXT_EDITOR_BORDER_COLOR", String.valueOf(borderColor));
 		}
 	};
@@ -1077,6 +1077,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 			// Clears any blur radius, including one set by the shadow button, so the solid
 			// substrate color is not blurred.
 			editorView.setBlurRadius(0);
+			editorView.setDrawType(DrawType.COLOR);
 			editorView.setBackgroundColor(substrateFillColor);
 			TextEditorController.this.postSubstrateRefresh();
 			PSApplication.getInstance().getSettings().setValue("TEXT_EDITOR_SUBSTRATE_FILL_COLOR", String.valueOf(substrateFillColor));
@@ -1114,7 +1115,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 				borderSizePercent = savedBorderSize;
 				if (borderPending) {
 					borderWidth = this.percentToScale((float) borderSizePercent);
-					this.postBorderRefresh();
+					this.postFillRefresh();
 				} else
 					this.postFillRefresh();
 				this.showDefaultMenu();
@@ -1172,7 +1173,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 				borderSizePercent = savedBorderSize;
 				if (borderPending) {
 					borderWidth = this.percentToScale((float) borderSizePercent);
-					this.postBorderRefresh();
+					this.postFillRefresh();
 				} else
 					this.postFillRefresh();
 				this.showDefaultMenu();
@@ -1211,11 +1212,12 @@ public final class TextEditorController implements View.OnClickListener, View.On
 		if (scrollBar.getId() == R.id.menu_border_size) {
 			borderSizePercent = scrollBar.getProgress() + 50;
 			borderWidth = this.percentToScale(borderSizePercent);
-			this.postBorderRefresh();
+			this.postFillRefresh();
 			this.postEditorRefresh();
 		} else if (scrollBar.getId() == R.id.menu_border_transparency) {
 			borderTransparencyPercent = scrollBar.getProgress() + 50;
 			borderAlpha = (int) (borderTransparencyPercent * 2.55f);			
+			this.postFillRefresh();
 			this.postEditorRefresh();
 		} else if (scrollBar.getId() == R.id.menu_fill_texture) {
 			texturePercent = scrollBar.getProgress() + 50;
