@@ -187,7 +187,9 @@ public class Start {
 	private static void collect(View view, List<String> controls) {
 		if (!view.isShown())
 			return;
-		if (view.getId() > 0 && (view.isClickable() || view instanceof AdapterView)) {
+		if (view instanceof AdapterView && view.getId() == View.NO_ID)
+			controls.add("list of " + ((AdapterView) view).getCount() + " items");
+		else if (view.getId() > 0 && (view.isClickable() || view instanceof AdapterView)) {
 			try {
 				controls.add(view.getResources().getResourceEntryName(view.getId()));
 			} catch (RuntimeException notAResource) {

@@ -332,6 +332,9 @@ public class TextEditorTest {
 		assertEquals(1, settings().getInt("TEXT_EDITOR_SUBSTRATE_TEXTURE_ID"));
 		assertEquals(0, count(0xFF2196F3));
 		Bitmap textured = drawn();
+		drag(R.id.menu_substrate_alpha, 0);
+		assertFalse(textured.sameAs(drawn()));
+		textured = drawn();
 		tap(R.id.substrate_fill_blur);
 		assertEquals(2, settings().getInt("TEXT_EDITOR_SUBSTRATE_DRAW_TYPE"));
 		drag(R.id.menu_substrate_fill_blur, 20);
