@@ -326,7 +326,14 @@ public class TextEditorTest {
 		tap(R.id.menu_substrate_fill);
 		item(picker(), 6);
 		assertEquals(0xFF2196F3, settings().getInt("TEXT_EDITOR_SUBSTRATE_FILL_COLOR"));
+		Bitmap coloured = drawn();
 		assertTrue(count(0xFF2196F3) > 0);
+		tap(R.id.substrate_fill_blur);
+		assertEquals(2, settings().getInt("TEXT_EDITOR_SUBSTRATE_DRAW_TYPE"));
+		drag(R.id.menu_substrate_fill_blur, 20);
+		assertEquals(0, count(0xFF2196F3));
+		tap(R.id.substrate_fill_color);
+		assertTrue(coloured.sameAs(drawn()));
 		tap(R.id.substrate_fill_texture);
 		assertEquals(1, settings().getInt("TEXT_EDITOR_SUBSTRATE_DRAW_TYPE"));
 		assertEquals(1, settings().getInt("TEXT_EDITOR_SUBSTRATE_TEXTURE_ID"));
@@ -334,13 +341,6 @@ public class TextEditorTest {
 		Bitmap textured = drawn();
 		drag(R.id.menu_substrate_alpha, 0);
 		assertFalse(textured.sameAs(drawn()));
-		textured = drawn();
-		tap(R.id.substrate_fill_blur);
-		assertEquals(2, settings().getInt("TEXT_EDITOR_SUBSTRATE_DRAW_TYPE"));
-		drag(R.id.menu_substrate_fill_blur, 20);
-		assertFalse(textured.sameAs(drawn()));
-		tap(R.id.substrate_fill_color);
-		assertTrue(count(0xFF2196F3) > 0);
 	}
 
 	@Test
