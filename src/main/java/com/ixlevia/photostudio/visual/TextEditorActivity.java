@@ -88,6 +88,12 @@ public class TextEditorActivity extends Activity implements TextEditorHost {
 	}
 
 	@Override
+	protected void onDestroy() {
+		controller.unregisterReceivers();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 33 && resultCode == RESULT_OK) {
 			int font = data.getIntExtra(TextEditorFontSelectionActivity.FONT_INDEX, 0);

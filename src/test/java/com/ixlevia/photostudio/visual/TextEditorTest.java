@@ -38,6 +38,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,6 +52,7 @@ import java.time.Duration;
 public class TextEditorTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
+	private ActivityController<TextEditorActivity> screen;
 	private TextEditorActivity activity;
 	private File result;
 
@@ -67,7 +69,8 @@ public class TextEditorTest {
 		}
 		result = new File(folder.getRoot(), "result.png");
 		Intent intent = new Intent(Intent.ACTION_EDIT, Uri.fromFile(picture)).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(result));
-		activity = Robolectric.buildActivity(TextEditorActivity.class, intent).setup().get();
+		screen = Robolectric.buildActivity(TextEditorActivity.class, intent).setup();
+		activity = screen.get();
 		idle();
 		type("Hi");
 	}
@@ -401,6 +404,8 @@ public class TextEditorTest {
 		activity.sendBroadcast(new Intent(IntentActions.ACTION_TEXTURES_CHANGED));
 		idle();
 		assertEquals(4, ((GridView) view(R.id.grid_view)).getCount());
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(PSApplication.getInstance()).getReceiversForIntent(new Intent(IntentActions.ACTION_SHAPES_CHANGED)).isEmpty());
 	}
 
 	@Test

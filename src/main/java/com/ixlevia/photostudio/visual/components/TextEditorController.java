@@ -97,6 +97,8 @@ public final class TextEditorController implements View.OnClickListener, View.On
 	ImageView shadowButton;
 	boolean shadowEnabled;
 	private int blurRadius;
+	private TextEditorUpdateReceiver texturesReceiver;
+	private TextEditorUpdateReceiver shapesReceiver;
 
 	
 	public TextEditorController(Activity context, Bitmap sourceBitmap) {
@@ -120,10 +122,10 @@ public final class TextEditorController implements View.OnClickListener, View.On
 		substrateCategoriesLayout = (LinearLayout) activity.findViewById(R.id.substrate_bg_categories_layout);
 				
         // Two receivers are created, one for texture changes and one for shape changes, and only
-        // when broadcast listening is enabled.
+        // when broadcast listening is enabled. unregisterReceivers drops them when the screen goes.
         if (PSApplication.isBroadcastListeningEnabled()) {
-	        PSApplication.getInstance().getApplicationContext().registerReceiver(new TextEditorUpdateReceiver(this), new IntentFilter(IntentActions.ACTION_TEXTURES_CHANGED));
-	        PSApplication.getInstance().getApplicationContext().registerReceiver(new TextEditorUpdateReceiver(this), new IntentFilter(IntentActions.ACTION_SHAPES_CHANGED));	    	
+	        PSApplication.getInstance().getApplicationContext().registerReceiver(texturesReceiver = new TextEditorUpdateReceiver(this), new IntentFilter(IntentActions.ACTION_TEXTURES_CHANGED));
+	        PSApplication.getInstance().getApplicationContext().registerReceiver(shapesReceiver = new TextEditorUpdateReceiver(this), new IntentFilter(IntentActions.ACTION_SHAPES_CHANGED));	    	
         }
 		
         // initialize bottom bar
@@ -1007,8 +1009,10 @@ public final class TextEditorController implements View.OnClickListener, View.On
 					this.setAlignmentButtonVisible(true);
 				break;
 			default:
+				// Keys that print nothing, such as the arrows, give 0 and add no character.
 				char c = (char) event.getUnicodeChar();
-				editorView.appendText(String.valueOf(c));
+				if (c != 0)
+					editorView.appendText(String.valueOf(c));
 				break;
 			}
 		}
@@ -1083,6 +1087,16 @@ public final class TextEditorController implements View.OnClickListener, View.On
 			PSApplication.getInstance().getSettings().setValue("TEXT_EDITOR_SUBSTRATE_FILL_COLOR", String.valueOf(substrateFillColor));
 		}
 	};
+
+	/**
+	 * Unregisters the update receivers, so the closed screen is not kept alive by them.
+	 */
+	public final void unregisterReceivers() {
+		if (texturesReceiver != null) {
+			PSApplication.getInstance().getApplicationContext().unregisterReceiver(texturesReceiver);
+			PSApplication.getInstance().getApplicationContext().unregisterReceiver(shapesReceiver);
+		}
+	}
 
 	public final void showEditor() {
 		editorView.setVisibility(View.VISIBLE);
