@@ -64,7 +64,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 	LinearLayout substrateCategoriesLayout;
 	RelativeLayout categoriesContainer;
 	private ImageView selectedCategoryButton;
-	ColorPickerPanel frameEditor;
+	ColorPickerPanel colorPickerPanel;
 	private ImageView fontAlignmentButton;
 	private int[] screenSize;
 	int selectedTextureId = -1;
@@ -142,7 +142,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 			params.addRule(RelativeLayout.ABOVE, R.id.bottom_bar_separator_layout);
 		}
 
-		frameEditor = new ColorPickerPanel(activity, params);		
+		colorPickerPanel = new ColorPickerPanel(activity, params);		
 				
 		fillColor = PSApplication.getInstance().getSettings().getInt("TEXT_EDITOR_FILL_COLOR");
 		// An invalid stored border color is replaced with a fixed default before it is read.
@@ -210,7 +210,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 						@Override
 						public void run() {
 							editorView.setBlurRadius(0);
-							postBorderRefresh();
+							postFillRefresh();
 						}
 					});
 				} else {		
@@ -221,7 +221,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 						@Override
 						public void run() {
 							editorView.setBlurRadius(5);
-							postBorderRefresh();							
+							postFillRefresh();							
 						}
 					});										
 				}				
@@ -310,7 +310,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 	 * Reapplies the fill color combined with fillAlpha and redraws. Border width, color and alpha
 	 * are not touched here.
 	 */
-	final void postBorderRefresh() {
+	final void postFillRefresh() {
 		editorView.post(new Runnable() {
 			public void run() {
 				editorView.setTextColor(TextEditorController.this.mixAlphaColor(fillAlpha, fillColor));				
@@ -323,7 +323,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 	 * Pushes the stored border alpha, color and width to the view and redraws. It does not change
 	 * the fill.
 	 */
-	private void postFillRefresh() {
+	private void postBorderRefresh() {
 		editorView.post(new Runnable() {
 			public void run() {
 				editorView.setBorderAlpha(borderAlpha);
@@ -350,39 +350,39 @@ public final class TextEditorController implements View.OnClickListener, View.On
 		return pixelsPerPercent / percentBase * percentSize;
 	}
 
-	private void showBorderEditor(int color, ColorChangeListener colorAction) {
-		ColorPickerLayout frame = frameEditor.getColorPicker();
+	private void showColorPicker(int color, ColorChangeListener colorAction) {
+		ColorPickerLayout colorPicker = colorPickerPanel.getColorPicker();
 		hideMenuButtons();
-		frame.setExpanded(false);
-		frame.setSelectedColor(color);
-		frame.setColorListener(colorAction);
-		frameEditor.setVisible(true);
-		frameEditor.refresh();
+		colorPicker.setExpanded(false);
+		colorPicker.setSelectedColor(color);
+		colorPicker.setColorListener(colorAction);
+		colorPickerPanel.setVisible(true);
+		colorPickerPanel.refresh();
 	}
 
 	/**
 	 * Looks up the bar again and clears it on every call, so each state is built from scratch.
-	 * manualStep adds Cancel. Rotation and alignment buttons appear only when there is neither a
-	 * manual step nor a scroll bar. Portrait without a bar gets a spacer. Apply is always added
+	 * withCancel adds Cancel. Rotation and alignment buttons appear only when there is neither a
+	 * Cancel nor a scroll bar. Portrait without a bar gets a spacer. Apply is always added
 	 * last.
 	 */
-	private void setBottomBarState(boolean enabled, int max, int id, int progress, boolean manualStep) {
+	private void setBottomBarState(boolean withScrollBar, int max, int id, int progress, boolean withCancel) {
 		bottomBar = (BottomBar) activity.findViewById(R.id.configuration_component_layout);
 		bottomBar.removeAllViews();
 		
-		if (manualStep) {
+		if (withCancel) {
 			bottomBar.addCancelButton();
 		}
 		
-		if (!manualStep && !enabled) {
+		if (!withCancel && !withScrollBar) {
 			bottomBar.addZeroAngleButton();
 			bottomBar.addStraightAngleButton();
 			bottomBar.addAlignVerticalButton();
 			bottomBar.addAlignHorizontalButton();
 		}
 		
-		if (PSApplication.isLandscape() || enabled) {
-			if (enabled)
+		if (PSApplication.isLandscape() || withScrollBar) {
+			if (withScrollBar)
 				bottomBar.addScrollBar(max, id, progress);
 		} else
 			bottomBar.addSpacer();
@@ -507,7 +507,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 		PSApplication.getInstance().getSettings().setValue("TEXT_EDITOR_SUBSTRATE_DRAW_TYPE", String.valueOf(substrateDrawType.ordinal())); 
 		editorView.enterSubstrateMode();
 		this.hideTextureGrid();
-		this.showBorderEditor(substrateFillColor, substrateColorAction);
+		this.showColorPicker(substrateFillColor, substrateColorAction);
 		this.updateCategoriesLayout();
 		// Fires the listener once with the current color so the view shows it before any pick.
 		substrateColorAction.onColorChanged(substrateFillColor);
@@ -518,7 +518,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 	private void applySubstrateTexture() {		
 		PSApplication.getInstance().getSettings().setValue("TEXT_EDITOR_SUBSTRATE_DRAW_TYPE", String.valueOf(substrateDrawType.ordinal())); 
 		editorView.enterSubstrateMode();
-		this.hideFrameEditor();
+		this.hideColorPicker();
 				
 		this.showTextureGrid(substrateTextureId);
 		this.updateCategoriesLayout();
@@ -546,7 +546,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 	private void applySubstrateBlur() {
 		PSApplication.getInstance().getSettings().setValue("TEXT_EDITOR_SUBSTRATE_DRAW_TYPE", String.valueOf(substrateDrawType.ordinal())); 
 		editorView.enterSubstrateMode();
-		this.hideFrameEditor();
+		this.hideColorPicker();
 		this.hideTextureGrid();
 
 		RelativeLayout.LayoutParams params = null;
@@ -590,7 +590,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 			this.hideTextureGrid();
 			break;
 		case COLOR:
-			this.hideFrameEditor();
+			this.hideColorPicker();
 			break;
 		}		
 		editorView.exitSubstrateMode();
@@ -607,8 +607,8 @@ public final class TextEditorController implements View.OnClickListener, View.On
 		this.setBottomBarState(false, 0, 0, 0, false);		
 	}
 
-	private void hideFrameEditor() {
-		frameEditor.setVisible(false);		
+	private void hideColorPicker() {
+		colorPickerPanel.setVisible(false);		
 	}
 
 	private void showMenuButtons() {
@@ -625,12 +625,12 @@ public final class TextEditorController implements View.OnClickListener, View.On
 	}
 
 	private void applyFillColor() {
-		this.showBorderEditor(fillColor, fillColorAction);
+		this.showColorPicker(fillColor, fillColorAction);
 	}
 
 	
 	private void showDefaultMenu() {
-		frameEditor.setVisible(false);
+		colorPickerPanel.setVisible(false);
 		((LinearLayout) activity.findViewById(R.id.text_editor_menu_buttons_layout)).setVisibility(View.VISIBLE);
 	}
 
@@ -706,7 +706,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 		// color is chosen and saved before the border menu opens.
 		case R.id.menu_border:
 			if (borderColor == fillColor) {
-				frameEditor.getColorPicker();
+				colorPickerPanel.getColorPicker();
 				borderColor = ColorPickerLayout.getContrastColor(borderColor);
 				PSApplication.getInstance().getSettings().setValue("TEXT_EDITOR_BORDER_COLOR", String.valueOf(borderColor));
 			}
@@ -720,7 +720,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 			setBottomBarState(true, 50, R.id.menu_border_size, borderSizePercent, true);
 			borderWidth = this.percentToScale((float) borderSizePercent);
 			this.showBorderIcons();
-			this.postFillRefresh();
+			this.postBorderRefresh();
 			break;
 		case R.id.menu_fill:
 			editorView.hideKeyboard();
@@ -732,14 +732,14 @@ public final class TextEditorController implements View.OnClickListener, View.On
 				this.setBottomBarState(true, 50, R.id.menu_fill_color, fillColorPercent, false);
 			} else {
 				this.selectCategoryButton(R.id.text_menu_category_texture);
-				this.hideFrameEditor();
+				this.hideColorPicker();
 				showTextureGrid(selectedTextureId);
 				showCategories();
 				this.setBottomBarState(true, 50, R.id.menu_fill_texture, texturePercent, false);
 			}
 			break;
 		case R.id.text_menu_category_texture:			
-			this.hideFrameEditor();
+			this.hideColorPicker();
 			this.selectCategoryButton(v.getId());
 			this.showTextureGrid(selectedTextureId);
 			this.showCategories();
@@ -763,7 +763,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 			editorView.invalidate();
 			break;
 		case R.id.menu_border_color:
-			this.showBorderEditor(borderColor, borderColorAction);
+			this.showColorPicker(borderColor, borderColorAction);
 			this.resetBorderButton();
 			((ImageView) activity.findViewById(R.id.menu_border_color)).setVisibility(View.GONE);
 			((ImageView) activity.findViewById(R.id.menu_border_size)).setVisibility(View.GONE);
@@ -782,9 +782,9 @@ public final class TextEditorController implements View.OnClickListener, View.On
 				this.showDefaultMenu();
 				this.setBottomBarState(false, 0, 0, 0, false);
 			} else if (borderMenuButtons.getVisibility() == View.VISIBLE) {
-				if (frameEditor.isVisible()) {
+				if (colorPickerPanel.isVisible()) {
 					editorView.commitChanges();
-					frameEditor.setVisible(false);
+					colorPickerPanel.setVisible(false);
 					this.setBottomBarState(true, 50, R.id.menu_border_size, borderSizePercent, true);				
 					this.showBorderIcons();
 				} else {
@@ -819,10 +819,10 @@ public final class TextEditorController implements View.OnClickListener, View.On
 				// Cancel clears the pending flag and pushes the stored border alpha, color and
 				// width back to the view.
 				borderPending = false;
-				this.postFillRefresh();
+				this.postBorderRefresh();
 				
-				if (frameEditor.isVisible())
-					frameEditor.setVisible(false);
+				if (colorPickerPanel.isVisible())
+					colorPickerPanel.setVisible(false);
 				this.setBottomBarState(false, 0, 0, 0, false);
 				this.hideBorderMenu();		
 			} else if (substrateMenuButtons.getVisibility() == View.VISIBLE) {
@@ -1049,7 +1049,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 			borderSizePercent = savedBorderSize;
 			borderWidth = TextEditorController.this.percentToScale((float) borderSizePercent);
 			borderWidth = borderWidth == 0 ? TextEditorController.this.percentToScale(50) : borderWidth;
-			TextEditorController.this.postFillRefresh();
+			TextEditorController.this.postBorderRefresh();
 			PSApplication.getInstance().getSettings().setValue("TEXT_EDITOR_BORDER_COLOR", String.valueOf(borderColor));
 		}
 	};
@@ -1070,7 +1070,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 			fillAlpha = (int) ((float) fillColorPercent * 2.55f);
 			TextEditorController.this.setAlignmentButtonVisible(false);
 			editorView.setTextColor(TextEditorController.this.mixAlphaColor(fillAlpha, fillColor));
-			TextEditorController.this.postFillRefresh();
+			TextEditorController.this.postBorderRefresh();
 			PSApplication.getInstance().getSettings().setValue("TEXT_EDITOR_FILL_COLOR", String.valueOf(fillColor));
 		}
 	};
@@ -1118,9 +1118,9 @@ public final class TextEditorController implements View.OnClickListener, View.On
 			this.showDefaultMenu();
 			this.setBottomBarState(false, 0, 0, 0, false);			
 		} else if (borderMenuButtons.getVisibility() == View.VISIBLE) {
-			if (frameEditor.isVisible()) {
+			if (colorPickerPanel.isVisible()) {
 				editorView.commitChanges();
-				frameEditor.setVisible(false);
+				colorPickerPanel.setVisible(false);
 				this.setBottomBarState(true, 50, R.id.menu_border_size, borderSizePercent, true);				
 				this.showBorderIcons();
 			} else {
@@ -1129,9 +1129,9 @@ public final class TextEditorController implements View.OnClickListener, View.On
 				borderSizePercent = savedBorderSize;
 				if (borderPending) {
 					borderWidth = this.percentToScale((float) borderSizePercent);
-					this.postFillRefresh();
+					this.postBorderRefresh();
 				} else
-					this.postFillRefresh();
+					this.postBorderRefresh();
 				this.showDefaultMenu();
 				this.setBottomBarState(false, 0, 0, 0, false);
 				this.resetBorderButton();
@@ -1148,8 +1148,8 @@ public final class TextEditorController implements View.OnClickListener, View.On
 		} else if (horizontalListView.getVisibility() == View.VISIBLE) {
 			this.hideShapeList();
 			this.showSubstrateMenu();
-		} else if (frameEditor.isVisible()) {
-			frameEditor.getColorPicker().cancel();
+		} else if (colorPickerPanel.isVisible()) {
+			colorPickerPanel.getColorPicker().cancel();
 			editorView.commitChanges();
 			editorView.invalidate();
 			this.showDefaultMenu();
@@ -1159,7 +1159,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 			this.setAlignmentButtonVisible(false);
 		} else {
 			editorView.setVisibility(View.GONE);
-			frameEditor.setVisible(false);
+			colorPickerPanel.setVisible(false);
 			((LinearLayout) activity.findViewById(R.id.text_editor_menu_buttons_layout)).setVisibility(View.GONE);
 			editorView.reset();
 			consumed = true;
@@ -1178,18 +1178,18 @@ public final class TextEditorController implements View.OnClickListener, View.On
 			this.showDefaultMenu();
 			this.setBottomBarState(false, 0, 0, 0, false);
 		} else if (borderMenuButtons.getVisibility() == View.VISIBLE) {
-			if (frameEditor.isVisible()) {
+			if (colorPickerPanel.isVisible()) {
 				editorView.commitChanges();
-				frameEditor.setVisible(false);
+				colorPickerPanel.setVisible(false);
 				this.setBottomBarState(true, 50, R.id.menu_border_size, borderSizePercent, true);				
 				this.showBorderIcons();
 			} else {
 				borderSizePercent = savedBorderSize;
 				if (borderPending) {
 					borderWidth = this.percentToScale((float) borderSizePercent);
-					this.postFillRefresh();
+					this.postBorderRefresh();
 				} else
-					this.postFillRefresh();
+					this.postBorderRefresh();
 				this.showDefaultMenu();
 				this.setBottomBarState(false, 0, 0, 0, false);
 				this.resetBorderButton();
@@ -1206,8 +1206,8 @@ public final class TextEditorController implements View.OnClickListener, View.On
 		} else if (horizontalListView.getVisibility() == View.VISIBLE) {
 			this.hideShapeList();
 			this.showSubstrateMenu();
-		} else if (frameEditor.isVisible()) {
-			frameEditor.getColorPicker().cancel();
+		} else if (colorPickerPanel.isVisible()) {
+			colorPickerPanel.getColorPicker().cancel();
 			editorView.commitChanges();
 			editorView.invalidate();
 			this.showDefaultMenu();
@@ -1226,12 +1226,12 @@ public final class TextEditorController implements View.OnClickListener, View.On
 		if (scrollBar.getId() == R.id.menu_border_size) {
 			borderSizePercent = scrollBar.getProgress() + 50;
 			borderWidth = this.percentToScale(borderSizePercent);
-			this.postFillRefresh();
+			this.postBorderRefresh();
 			this.postEditorRefresh();
 		} else if (scrollBar.getId() == R.id.menu_border_transparency) {
 			borderTransparencyPercent = scrollBar.getProgress() + 50;
 			borderAlpha = (int) (borderTransparencyPercent * 2.55f);			
-			this.postFillRefresh();
+			this.postBorderRefresh();
 			this.postEditorRefresh();
 		} else if (scrollBar.getId() == R.id.menu_fill_texture) {
 			texturePercent = scrollBar.getProgress() + 50;
@@ -1263,8 +1263,8 @@ public final class TextEditorController implements View.OnClickListener, View.On
 			this.showDefaultMenu();
 			this.setBottomBarState(false, 0, 0, 0, false);
 		} else if (borderMenuButtons.getVisibility() == View.VISIBLE) {
-			if (frameEditor.isVisible()) {
-				frameEditor.setVisible(false);
+			if (colorPickerPanel.isVisible()) {
+				colorPickerPanel.setVisible(false);
 				this.setBottomBarState(false, 0, 0, 0, false);
 			}
 		}
