@@ -47,7 +47,6 @@ import java.util.Vector;
  */
 public final class TextEditorController implements View.OnClickListener, View.OnKeyListener, AdapterView.OnItemClickListener, EditorMenuListener, ScrollBarListener {
 	private static final DrawType defaultDrawType = DrawType.COLOR;
-	private final int initialMode = 1;
 	private final String textKey = "text";
 	Activity activity;
 	RelativeLayout rootLayout;
@@ -276,8 +275,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 	}
 	
 	final void applySubstrateShape() {
-		DrawFigureBgHelper.ShapeType shapeType = this.getShapeType(substrateShapeType);
-		editorView.setShapeType(shapeType);							
+		editorView.setShapeType(this.getShapeType(substrateShapeType));							
 	}
 
 	private void setPageLayoutForMiniature() {
@@ -313,7 +311,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 	final void postFillRefresh() {
 		editorView.post(new Runnable() {
 			public void run() {
-				editorView.setTextColor(TextEditorController.this.mixAlphaColor(fillAlpha, fillColor));				
+				editorView.setTextColor(mixAlphaColor(fillAlpha, fillColor));				
 				editorView.invalidate();
 			}
 		});		
@@ -395,7 +393,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 	 * 0xFF112233 give 0x80112233.
 	 */
 	static int mixAlphaColor(int alpha, int color) {
-		return (alpha << 24) | (((color >> 16) & 0xff) << 16) | (((color >> 8) & 0xff) << 8) | ((color >> 0) & 0xff);
+		return (alpha << 24) | (((color >> 16) & 0xff) << 16) | (((color >> 8) & 0xff) << 8) | (color & 0xff);
 	}
 
 	private void updateSubstrateSelection(int selectedId) {
@@ -411,8 +409,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 	final void showTextureGrid(int selectedTextureId) {
 		textureAdapter = new MiniaturesAdapter(activity, TextureStore.getInstance().getTextures(true));
 		if (selectedTextureId != -1) {
-			int selectedPosition = textureAdapter.getPosition(selectedTextureId);
-			textureAdapter.setSelectedPosition(selectedPosition);
+			textureAdapter.setSelectedPosition(textureAdapter.getPosition(selectedTextureId));
 			textureAdapter.setSelectedId(selectedTextureId);			
 		} else {
 			textureAdapter.setSelectedPosition(-1);
@@ -456,8 +453,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 	private void selectShape(int shapeId) {
 		shapeAdapter.setSelectedId(shapeId);
 		
-		DrawFigureBgHelper.ShapeType shapeType = getShapeType(shapeId);		
-		editorView.setShapeType(shapeType);
+		editorView.setShapeType(getShapeType(shapeId));
 		shapeAdapter.notifyDataSetChanged();
 		PSApplication.getInstance().getSettings().setValue("TEXT_EDITOR_SUBSTRATE_SHAPE_TYPE", String.valueOf(shapeId));
 	}
@@ -468,9 +464,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 	 * place has no valid index.
 	 */
 	private DrawFigureBgHelper.ShapeType getShapeType(int shapeId) {
-		int position = shapeAdapter.getPosition(shapeId);
-		DrawFigureBgHelper.ShapeType shapeType = DrawFigureBgHelper.ShapeType.values()[position];
-		return shapeType;
+		return DrawFigureBgHelper.ShapeType.values()[shapeAdapter.getPosition(shapeId)];
 	}
 
 	/**
@@ -612,7 +606,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 	}
 
 	private void showMenuButtons() {
-		((LinearLayout) activity.findViewById(R.id.text_editor_menu_buttons_layout)).setVisibility(View.VISIBLE);
+		activity.findViewById(R.id.text_editor_menu_buttons_layout).setVisibility(View.VISIBLE);
 	}
 
 	private void resetBorderButton() {
@@ -631,7 +625,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 	
 	private void showDefaultMenu() {
 		colorPickerPanel.setVisible(false);
-		((LinearLayout) activity.findViewById(R.id.text_editor_menu_buttons_layout)).setVisibility(View.VISIBLE);
+		activity.findViewById(R.id.text_editor_menu_buttons_layout).setVisibility(View.VISIBLE);
 	}
 
 	private void showCategories() {
@@ -670,8 +664,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 		if (editorCategoriesLayout.getVisibility() == View.VISIBLE)
 			textureId = selectedTextureId;
 		textureAdapter.setSelectedId(textureId);
-		int position = textureAdapter.getPosition(textureId);
-		textureAdapter.setSelectedPosition(position);
+		textureAdapter.setSelectedPosition(textureAdapter.getPosition(textureId));
 		textureAdapter.notifyDataSetChanged();
 		postSubstrateRefresh();
 	}
@@ -706,7 +699,6 @@ public final class TextEditorController implements View.OnClickListener, View.On
 		// color is chosen and saved before the border menu opens.
 		case R.id.menu_border:
 			if (borderColor == fillColor) {
-				colorPickerPanel.getColorPicker();
 				borderColor = ColorPickerLayout.getContrastColor(borderColor);
 				PSApplication.getInstance().getSettings().setValue("TEXT_EDITOR_BORDER_COLOR", String.valueOf(borderColor));
 			}
@@ -718,7 +710,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 			if (borderSizePercent == 0)
 				borderSizePercent = 50;
 			setBottomBarState(true, 50, R.id.menu_border_size, borderSizePercent, true);
-			borderWidth = this.percentToScale((float) borderSizePercent);
+			borderWidth = this.percentToScale(borderSizePercent);
 			this.showBorderIcons();
 			this.postBorderRefresh();
 			break;
@@ -765,8 +757,8 @@ public final class TextEditorController implements View.OnClickListener, View.On
 		case R.id.menu_border_color:
 			this.showColorPicker(borderColor, borderColorAction);
 			this.resetBorderButton();
-			((ImageView) activity.findViewById(R.id.menu_border_color)).setVisibility(View.GONE);
-			((ImageView) activity.findViewById(R.id.menu_border_size)).setVisibility(View.GONE);
+			activity.findViewById(R.id.menu_border_color).setVisibility(View.GONE);
+			activity.findViewById(R.id.menu_border_size).setVisibility(View.GONE);
 			this.setBottomBarState(true, 50, R.id.menu_border_transparency, borderTransparencyPercent, false);
 			editorView.hideKeyboard();
 			break;
@@ -841,7 +833,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(activity.getResources().getString(R.string.font_alignment));
 			builder.setItems(activity.getResources().getStringArray(R.array.font_alignment),
-					new Dialog.OnClickListener() {
+					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// The item indexes follow the font_alignment array: 0 is left, 1 is
@@ -921,8 +913,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 		// swapped for that child before any id checks.
 		if (parent instanceof GridView) {
 			textureAdapter.setSelectedPosition(position);
-			LinearLayout parentLayout = (LinearLayout) v;
-			v = parentLayout.getChildAt(0);
+			v = ((LinearLayout) v).getChildAt(0);
 		}		
 		if (editorCategoriesLayout.getVisibility() == View.VISIBLE || substrateCategoriesLayout.getVisibility() == View.VISIBLE) {
 			if (v.getId() == R.id.more_textures) {
@@ -998,7 +989,6 @@ public final class TextEditorController implements View.OnClickListener, View.On
 				// Removes one character. The alignment button is hidden once the text is back to a
 				// single line.
 				editorView.deleteChars(1);
-				editorView.isEditing();
 				if (!editorView.isMultiline())
 					this.setAlignmentButtonVisible(false);
 				break;
@@ -1047,7 +1037,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 		public final void onColorChanged(int color) {
 			borderColor = color;
 			borderSizePercent = savedBorderSize;
-			borderWidth = TextEditorController.this.percentToScale((float) borderSizePercent);
+			borderWidth = TextEditorController.this.percentToScale(borderSizePercent);
 			borderWidth = borderWidth == 0 ? TextEditorController.this.percentToScale(50) : borderWidth;
 			TextEditorController.this.postBorderRefresh();
 			PSApplication.getInstance().getSettings().setValue("TEXT_EDITOR_BORDER_COLOR", String.valueOf(borderColor));
@@ -1067,9 +1057,9 @@ public final class TextEditorController implements View.OnClickListener, View.On
 			fillColor = color;
 			// fillColorPercent 100 gives about 255 and 50 gives 127. The text color is set
 			// straight away and then the border is reapplied.
-			fillAlpha = (int) ((float) fillColorPercent * 2.55f);
+			fillAlpha = (int) (fillColorPercent * 2.55f);
 			TextEditorController.this.setAlignmentButtonVisible(false);
-			editorView.setTextColor(TextEditorController.this.mixAlphaColor(fillAlpha, fillColor));
+			editorView.setTextColor(mixAlphaColor(fillAlpha, fillColor));
 			TextEditorController.this.postBorderRefresh();
 			PSApplication.getInstance().getSettings().setValue("TEXT_EDITOR_FILL_COLOR", String.valueOf(fillColor));
 		}
@@ -1128,7 +1118,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 				// stored border values are pushed back to the view.
 				borderSizePercent = savedBorderSize;
 				if (borderPending) {
-					borderWidth = this.percentToScale((float) borderSizePercent);
+					borderWidth = this.percentToScale(borderSizePercent);
 					this.postBorderRefresh();
 				} else
 					this.postBorderRefresh();
@@ -1160,7 +1150,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 		} else {
 			editorView.setVisibility(View.GONE);
 			colorPickerPanel.setVisible(false);
-			((LinearLayout) activity.findViewById(R.id.text_editor_menu_buttons_layout)).setVisibility(View.GONE);
+			activity.findViewById(R.id.text_editor_menu_buttons_layout).setVisibility(View.GONE);
 			editorView.reset();
 			consumed = true;
 		}
@@ -1186,7 +1176,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 			} else {
 				borderSizePercent = savedBorderSize;
 				if (borderPending) {
-					borderWidth = this.percentToScale((float) borderSizePercent);
+					borderWidth = this.percentToScale(borderSizePercent);
 					this.postBorderRefresh();
 				} else
 					this.postBorderRefresh();
@@ -1240,7 +1230,7 @@ public final class TextEditorController implements View.OnClickListener, View.On
 		} else if (scrollBar.getId() == R.id.menu_fill_color) {
 			fillColorPercent = scrollBar.getProgress() + 50;
 			fillAlpha = (int) (fillColorPercent * 2.55f);
-			editorView.setTextColor(TextEditorController.this.mixAlphaColor(fillAlpha, fillColor));
+			editorView.setTextColor(mixAlphaColor(fillAlpha, fillColor));
 		} else if (scrollBar.getId() == R.id.menu_substrate_alpha) {
 			substratePercent = scrollBar.getProgress() + 50;
 			substrateAlpha = (int) (substratePercent * 2.55f);			
@@ -1272,13 +1262,12 @@ public final class TextEditorController implements View.OnClickListener, View.On
 
 	@Override
 	public final void onScrollBarStarted(CustomScrollBar scrollBar) {
-		scrollBar.getId();
 	}
 
 	public final void showBorderIcons() {
 		if (borderMenuButtons != null && borderMenuButtons.getVisibility() == View.VISIBLE) {
-			((ImageView) activity.findViewById(R.id.menu_border_color)).setVisibility(View.VISIBLE);
-			((ImageView) activity.findViewById(R.id.menu_border_size)).setVisibility(View.VISIBLE);
+			activity.findViewById(R.id.menu_border_color).setVisibility(View.VISIBLE);
+			activity.findViewById(R.id.menu_border_size).setVisibility(View.VISIBLE);
 		}
 	}
 }
